@@ -408,6 +408,8 @@ public class BBMainActivity extends BBCustomActivity implements
         }
         if (language.contentEquals(getString(R.string.language_english))) {
             language = "en";
+        } else if (language.contentEquals(getString(R.string.language_french))) {
+            language = "fr";
         } else if (language.contentEquals(getString(R.string.language_korean))) {
             language = "ko";
         }

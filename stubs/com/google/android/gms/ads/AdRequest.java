@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms.ads), which no registry here serves.
+ * Not the real SDK: it holds only what BBMainActivity calls, shows a plain placeholder and
+ * fetches nothing. See README.md.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms.ads), which no registry here serves.
+ * Not the real SDK: it holds only what BBMainActivity calls, shows a plain placeholder and
+ * fetches nothing. See README.md.
+ */
+package com.google.android.gms.ads;
+
+public class MobileAds {
+    private MobileAds() {
+    }
+
+    /** The placeholder banners need no configuration. */
+    public static void setRequestConfiguration(RequestConfiguration requestConfiguration) {
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms.ads), which no registry here serves.
+ * Not the real SDK: it holds only what BBMainActivity calls, shows a plain placeholder and
+ * fetches nothing. See README.md.
+ */
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+    public void onAdLoaded(RewardedAd rewardedAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
