@@ -15,6 +15,9 @@ import androidx.fragment.app.Fragment;
 import fr.telvovio.bbbrowser.activities.BBMainActivity;
 import fr.telvovio.bbbrowser.views.BBCustomWebView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -39,9 +44,33 @@ public abstract class BBAppTestCase {
     protected ActivityController<BBMainActivity> controller;
     protected BBMainActivity activity;
 
+    private HttpServer server;
+
     @Before
     public void startApp() {
         start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Serves body at path from a local HTTP server on 127.0.0.1; returns its URL. */
+    protected String serve(String path, String contentType, byte[] body) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     protected void start(Intent intent) {
@@ -78,6 +107,12 @@ public abstract class BBAppTestCase {
     protected void click(int id) {
         View view = view(id);
         view.performClick();
+        idle();
+    }
+
+    /** A switch row reacts to a tap on its row, not on the outer view. */
+    protected void tapSwitch(int id) {
+        view(id).findViewById(R.id.switchLayout).performClick();
         idle();
     }
 

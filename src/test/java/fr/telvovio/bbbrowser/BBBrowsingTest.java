@@ -1,12 +1,17 @@
 package fr.telvovio.bbbrowser;
 
 import android.content.Intent;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.graphics.drawable.ColorDrawable;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import android.print.PrintAttributes;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.webkit.WebView;
@@ -14,12 +19,18 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import fr.telvovio.bbbrowser.fragments.BBBookmarksFragment;
+import fr.telvovio.bbbrowser.fragments.BBMainFragment;
+import fr.telvovio.bbbrowser.fragments.BBReaderFragment;
 import fr.telvovio.bbbrowser.helpers.BBHistoryHelper;
 import fr.telvovio.bbbrowser.helpers.BBPredictionHelper;
-import fr.telvovio.bbbrowser.models.BBPrediction;
+import fr.telvovio.bbbrowser.utils.BBUtils;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,6 +142,7 @@ public class BBBrowsingTest extends BBAppTestCase {
     }
 
     @Test
+    @Config(shadows = BBSystemShadows.RecordingWebView.class)
     public void backForwardReloadStopAndTheBackKeyOrder() {
         typeUrl("a.com");
         page().pushEntryToHistory("http://a.com");
@@ -161,7 +173,7 @@ public class BBBrowsingTest extends BBAppTestCase {
 
         view(R.id.toolbarDeleteImageButton).setVisibility(View.VISIBLE);
         click(R.id.toolbarDeleteImageButton);
-        assertFalse(view(R.id.toolbarDeleteImageButton).isShown());
+        assertEquals(1, ((BBSystemShadows.RecordingWebView) page()).stopLoadingInvocations);
 
         activity.onBackPressed();
         idle();
@@ -169,6 +181,113 @@ public class BBBrowsingTest extends BBAppTestCase {
         idle();
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void findOnPageCountsMatchesStepsAndCancels() {
+        typeUrl("example.com");
+        click(R.id.toolbarMoreImageButton);
+        click(R.id.menuFindOnPageMenuItem);
+        assertTrue(view(R.id.mainSearchToolbarTop).isShown());
+        assertFalse(view(R.id.mainToolbar).isShown());
+
+        ((EditText) view(R.id.searchToolbarTopUrlEditText)).setText("cat");
+        WebView.FindListener findListener = ReflectionHelpers.getField(ReflectionHelpers.getField(webView(), "mFindListener"), "mUserFindListener");
+        findListener.onFindResultReceived(1, 4, true);
+        TextView results = view(R.id.searchToolbarBottomTextView);
+        assertEquals("2 of 4 results", results.getText().toString());
+        assertTrue(view(R.id.searchToolbarBottomNextButton).isEnabled());
+
+        findListener.onFindResultReceived(0, 0, true);
+        assertEquals("No results", results.getText().toString());
+        assertFalse(view(R.id.searchToolbarBottomPreviousButton).isEnabled());
+
+        click(R.id.searchToolbarTopCancelButton);
+        assertFalse(view(R.id.mainSearchToolbarTop).isShown());
+        assertTrue(view(R.id.mainToolbar).isShown());
+    }
+
+    @Test
+    public void desktopModeSwitchesTheUserAgentFromMenuAndKey() {
+        typeUrl("example.com");
+        String mobileAgent = webView().getSettings().getUserAgentString();
+
+        click(R.id.toolbarMoreImageButton);
+        tapSwitch(R.id.menuDesktopModeSwitch);
+        assertEquals(BBUtils.USER_AGENT_DESKTOP, webView().getSettings().getUserAgentString());
+        assertEquals("Desktop mode enabled", ShadowToast.getTextOfLatestToast());
+
+        pressKey(KeyEvent.KEYCODE_D);
+        assertEquals(mobileAgent, webView().getSettings().getUserAgentString());
+        assertEquals("Desktop mode disabled", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareAndAddToHomeScreen() {
+        typeUrl("example.com");
+        click(R.id.toolbarMoreImageButton);
+        click(R.id.menuShareMenuItem);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://example.com", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        click(R.id.toolbarMoreImageButton);
+        click(R.id.menuAddHomeScreenMenuItem);
+        assertEquals("http://example.com", ((TextView) dialog().findViewById(R.id.addHomeScreenUrlTextView)).getText().toString());
+        clickInDialog(R.id.addHomeScreenIconImageButton);
+        clickInDialog(R.id.addHomeScreenSaveButton);
+        ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
+        assertEquals("http://example.com", shortcuts.getPinnedShortcuts().get(0).getId());
+        assertEquals("Shortcut added to the home screen", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = BBSystemShadows.RecordingPrintManager.class)
+    public void printSendsThePageToThePrintService() {
+        typeUrl("example.com");
+        click(R.id.toolbarMoreImageButton);
+        click(R.id.menuPrintMenuItem);
+        assertEquals(webView().getTitle(), BBSystemShadows.RecordingPrintManager.lastJobName);
+        assertEquals(PrintAttributes.MediaSize.ISO_A4, BBSystemShadows.RecordingPrintManager.lastAttributes.getMediaSize());
+    }
+
+    @Test
+    public void keyboardShortcutsOfTheMainScreenBookmarksAndReader() {
+        typeUrl("example.com");
+        pressKey(KeyEvent.KEYCODE_L);
+        assertEquals(1, page().getReloadInvocations());
+
+        pressKey(KeyEvent.KEYCODE_A);
+        assertTrue(((DrawerLayout) view(R.id.mainDrawerLayout)).isDrawerOpen(Gravity.START));
+        pressKey(KeyEvent.KEYCODE_Q);
+        assertFalse(((DrawerLayout) view(R.id.mainDrawerLayout)).isDrawerOpen(Gravity.START));
+        pressKey(KeyEvent.KEYCODE_W);
+        assertEquals("2", ((TextView) view(R.id.toolbarTabsCountTextView)).getText().toString());
+        assertNull(webView());
+        click(R.id.toolbarTabsImageButton);
+        ((LinearLayout) view(R.id.menuTabsLayout)).getChildAt(0).performClick();
+        idle();
+
+        pressKey(KeyEvent.KEYCODE_K);
+        assertTrue(topFragment() instanceof BBBookmarksFragment);
+        pressKey(KeyEvent.KEYCODE_J);
+        assertTrue(topFragment() instanceof BBMainFragment);
+
+        pressKey(KeyEvent.KEYCODE_R);
+        assertTrue(topFragment() instanceof BBReaderFragment);
+        pressKey(KeyEvent.KEYCODE_S);
+        assertTrue(view(R.id.readerSearchToolbarTop).isShown());
+        doneTyping(topFragment().getView().findViewById(R.id.searchToolbarTopUrlEditText));
+        pressKey(KeyEvent.KEYCODE_P);
+        assertTrue(topFragment() instanceof BBMainFragment);
+
+        pressKey(KeyEvent.KEYCODE_S);
+        assertTrue(view(R.id.mainSearchToolbarTop).isShown());
+    }
+
+    private void doneTyping(EditText field) {
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
     }
 
     private void longPress(int type, String url) {
