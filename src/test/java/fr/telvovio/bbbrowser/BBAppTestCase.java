@@ -3,7 +3,9 @@ package fr.telvovio.bbbrowser;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -126,6 +128,15 @@ public abstract class BBAppTestCase {
 
     protected void pressKey(int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    /** A fling from one height to another, as the activity receives it. */
+    protected void swipe(float fromY, float toY) {
+        long time = SystemClock.uptimeMillis();
+        activity.dispatchGenericMotionEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        activity.dispatchGenericMotionEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
+        activity.dispatchGenericMotionEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 100, toY, 0));
         idle();
     }
 

@@ -296,13 +296,6 @@ public class BBBrowsingTest extends BBAppTestCase {
         idle();
     }
 
-    private void swipe(float fromY, float toY) {
-        long time = android.os.SystemClock.uptimeMillis();
-        activity.dispatchGenericMotionEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-        activity.dispatchGenericMotionEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
-        activity.dispatchGenericMotionEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 100, toY, 0));
-        idle();
-    }
 
     private void typeUrl2(String text) {
         android.widget.EditText urlField = view(R.id.toolbarUrlEditText);
