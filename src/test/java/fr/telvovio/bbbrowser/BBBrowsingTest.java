@@ -2,22 +2,22 @@ package fr.telvovio.bbbrowser;
 
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
-import android.net.Uri;
 import android.graphics.drawable.ColorDrawable;
-import com.android.internal.view.menu.ContextMenuBuilder;
+import android.net.Uri;
 import android.print.PrintAttributes;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.inputmethod.EditorInfo;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import fr.telvovio.bbbrowser.fragments.BBBookmarksFragment;
 import fr.telvovio.bbbrowser.fragments.BBMainFragment;
@@ -52,6 +52,9 @@ public class BBBrowsingTest extends BBAppTestCase {
         assertEquals("https://example.org/page", page().getLastLoadedUrl());
         assertEquals("https://example.org/page", addressField());
         assertTrue(webView().isShown());
+
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/start")));
+        assertEquals("https://example.org/start", page().getLastLoadedUrl());
     }
 
     @Test
@@ -70,7 +73,7 @@ public class BBBrowsingTest extends BBAppTestCase {
         typeUrl("example.com/news");
         typeUrl("other.org");
 
-        typeUrl2("exam");
+        typeWithoutLoading("exam");
         ListView list = view(R.id.predictionsListView);
         assertTrue(view(R.id.mainPredictionsView).isShown());
         assertEquals(1, list.getAdapter().getCount());
@@ -80,7 +83,7 @@ public class BBBrowsingTest extends BBAppTestCase {
         assertEquals("http://example.com/news", page().getLastLoadedUrl());
         assertFalse(view(R.id.mainPredictionsView).isShown());
 
-        typeUrl2("or");
+        typeWithoutLoading("or");
         click(R.id.predictionsCancelButton);
         assertFalse(view(R.id.mainPredictionsView).isShown());
     }
@@ -201,6 +204,9 @@ public class BBBrowsingTest extends BBAppTestCase {
         findListener.onFindResultReceived(0, 0, true);
         assertEquals("No results", results.getText().toString());
         assertFalse(view(R.id.searchToolbarBottomPreviousButton).isEnabled());
+        findListener.onFindResultReceived(0, 1, true);
+        assertEquals("1 of 1 results", results.getText().toString());
+        assertTrue(view(R.id.searchToolbarBottomPreviousButton).isEnabled());
 
         click(R.id.searchToolbarTopCancelButton);
         assertFalse(view(R.id.mainSearchToolbarTop).isShown());
@@ -297,8 +303,8 @@ public class BBBrowsingTest extends BBAppTestCase {
     }
 
 
-    private void typeUrl2(String text) {
-        android.widget.EditText urlField = view(R.id.toolbarUrlEditText);
+    private void typeWithoutLoading(String text) {
+        EditText urlField = view(R.id.toolbarUrlEditText);
         urlField.requestFocus();
         urlField.setText(text);
         idle();

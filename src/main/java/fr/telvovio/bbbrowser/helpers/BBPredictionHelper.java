@@ -6,7 +6,6 @@ import fr.telvovio.bbbrowser.models.BBPrediction;
 import fr.telvovio.bbbrowser.utils.BBUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -45,9 +44,6 @@ public class BBPredictionHelper {
                 predictions.clear();
             }
         }
-
-        // Callers receive the reverse of the stored order.
-        Collections.reverse(predictions);
 
         return predictions;
     }
