@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -45,10 +47,19 @@ public class BBBrowserLauncher {
 
         EditText address = activity.findViewById(R.id.toolbarUrlEditText);
         LinearLayout tabRows = activity.findViewById(R.id.menuTabsLayout);
+        ViewGroup content = activity.findViewById(R.id.mainContentLayout);
         View dashboard = activity.findViewById(R.id.mainDashboardView);
+        WebView page = null;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof WebView && content.getChildAt(i).getVisibility() == View.VISIBLE) {
+                page = (WebView) content.getChildAt(i);
+            }
+        }
         System.out.println("address field: \"" + address.getText() + "\"");
         System.out.println("open tabs: " + tabRows.getChildCount());
-        System.out.println("shortcut dashboard: " + (dashboard.isShown() ? "shown" : "hidden"));
+        System.out.println("page: " + (page == null ? "none (new tab page)" : page.getUrl()));
+        // A page's web view lies over the dashboard; Robolectric's web view draws nothing.
+        System.out.println("shortcut dashboard: " + (dashboard.isShown() && page == null ? "shown" : "covered by the page"));
 
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
