@@ -14,10 +14,10 @@ import android.widget.EditText;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import fr.telvovio.bbbrowser.activities.BBMainActivity;
 import fr.telvovio.bbbrowser.views.BBCustomWebView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;

@@ -19,6 +19,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -137,7 +138,7 @@ public class BBPageEventsTest extends BBAppTestCase {
         click(R.id.menuSettingsMenuItem);
         click(R.id.settingsPrivacySecurityItem);
         click(R.id.settingsPrivacySecuritySiteExceptionsButton);
-        android.widget.ListView list = view(R.id.settingsSiteExceptionsListView);
+        ListView list = view(R.id.settingsSiteExceptionsListView);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.siteExceptionDeleteButton).performClick();
