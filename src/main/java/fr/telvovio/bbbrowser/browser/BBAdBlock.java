@@ -52,16 +52,18 @@ public class BBAdBlock {
 
         // "ads.example.com" is checked as itself, then as "example.com" and "com".
         List<String> domains = new ArrayList<>();
-        for (String domain = host.toLowerCase(Locale.ROOT); domain.length() > 0;
-             domain = domain.contains(".") ? domain.substring(domain.indexOf('.') + 1) : "") {
+        String domain = host.toLowerCase(Locale.ROOT);
+        domains.add(domain);
+        while (domain.contains(".")) {
+            domain = domain.substring(domain.indexOf('.') + 1);
             domains.add(domain);
         }
 
         if (isWhitelisted(domains)) {
             return false;
         }
-        for (String domain : domains) {
-            if (adHosts.contains(domain)) {
+        for (String candidate : domains) {
+            if (adHosts.contains(candidate)) {
                 return true;
             }
         }
