@@ -1,12 +1,15 @@
 package fr.telvovio.bbbrowser;
 
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import fr.telvovio.bbbrowser.fragments.BBBookmarksFragment;
 import fr.telvovio.bbbrowser.fragments.BBMainFragment;
 import fr.telvovio.bbbrowser.helpers.BBBookmarkHelper;
 import fr.telvovio.bbbrowser.helpers.BBHistoryHelper;
@@ -48,8 +51,15 @@ public class BBBookmarksHistoryTest extends BBAppTestCase {
 
         openBookmarks();
         assertEquals(2, ((ListView) view(R.id.bookmarksListView)).getAdapter().getCount());
-        row(R.id.bookmarksListView, 0).findViewById(R.id.bookmarkTitleTextView).performLongClick();
+        // A finger's long press on the first row as the list shows it: down, held, up.
+        View shownTitle = ((ListView) view(R.id.bookmarksListView)).getChildAt(0).findViewById(R.id.bookmarkTitleTextView);
+        long time = SystemClock.uptimeMillis();
+        shownTitle.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
         idle();
+        shownTitle.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        assertTrue(topFragment() instanceof BBBookmarksFragment);
+        assertTrue(dialog().isShowing());
         EditText title = dialog().findViewById(R.id.editBookmarkTitleEditText);
         title.setText("");
         assertFalse(dialog().findViewById(R.id.editBookmarkSaveButton).isEnabled());

@@ -22,7 +22,8 @@ public class BBReaderTest extends BBAppTestCase {
     private static final String ARTICLE = "<html><head><title>Night trains</title></head><body>"
             + "<div class=\"menu\"><a href=\"/\">Home</a> <a href=\"/about\">About</a></div>"
             + "<article><h1>Night trains</h1>"
-            + "<p>Night trains are coming back across Europe, and travellers who once flew now sleep their way from one capital to the next, waking up in the heart of a city.</p>"
+            + "<p>Night trains are coming back across Europe, and travellers who once flew now sleep their way from one capital to the next, waking up\n"
+            + "in the heart of a city.</p>"
             + "<p>The new sleeper lines link Paris, Vienna, Berlin and Brussels, with couchettes, private cabins and seats for every budget, and the timetables are built around a full night of rest.</p>"
             + "<p>Operators say the demand has grown every year, and several new routes are planned, as rail companies order new carriages designed for comfort, quiet and a good breakfast on arrival.</p>"
             + "</article></body></html>";
@@ -46,6 +47,7 @@ public class BBReaderTest extends BBAppTestCase {
         String shown = reader.getLastLoadData().data;
         assertTrue(shown.startsWith("<h2>Night trains</h2>"));
         assertTrue(shown.contains("sleep their way from one capital"));
+        assertTrue(shown.matches("(?s).*waking up\\s+in the heart.*"));
         assertFalse(shown.contains("About"));
 
         click(R.id.toolbarReaderFontPlusImageButton);

@@ -171,9 +171,8 @@ public class BBBookmarkAdapter extends ArrayAdapter<BBBookmark> {
                 }
             }
 
-            // Returning false marks the long press as unhandled, so Android still delivers a click
-            // when the finger lifts, and clickedSelectBookmark follows clickedEditBookmark.
-            return false;
+            // Returning true consumes the long press, so no click follows when the finger lifts.
+            return true;
         }
     };
 

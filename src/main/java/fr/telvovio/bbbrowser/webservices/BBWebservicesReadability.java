@@ -31,10 +31,9 @@ public class BBWebservicesReadability {
             String line = "";
 
             StringBuilder responseBuffer = new StringBuilder();
-            // readLine drops line terminators, so source lines are joined with no newline between
-            // them.
+            // readLine drops line terminators, so a newline is put back between source lines.
             while ((line = bR.readLine()) != null) {
-                responseBuffer.append(line);
+                responseBuffer.append(line).append('\n');
             }
             i.close();
 
