@@ -66,6 +66,10 @@ public class BBBookmarksHistoryTest extends BBAppTestCase {
         title.setText("First");
         clickInDialog(R.id.editBookmarkSaveButton);
         assertEquals("First", BBBookmarkHelper.getBookmarks(activity).get(0).getTitle());
+        row(R.id.bookmarksListView, 1).findViewById(R.id.bookmarkTitleTextView).performLongClick();
+        ((EditText) dialog().findViewById(R.id.editBookmarkAddressEditText)).setText("httpbin.org");
+        clickInDialog(R.id.editBookmarkSaveButton);
+        assertEquals("httpbin.org", BBBookmarkHelper.getBookmarks(activity).get(1).getUrl());
 
         row(R.id.bookmarksListView, 1).findViewById(R.id.bookmarkDeleteButton).performClick();
         idle();

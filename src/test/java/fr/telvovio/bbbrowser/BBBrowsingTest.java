@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -61,6 +62,7 @@ public class BBBrowsingTest extends BBAppTestCase {
     public void addressBarLoadsUrlsAndSearchesWords() {
         typeUrl("example.com/a");
         assertEquals("http://example.com/a", page().getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView().getSettings().getMixedContentMode());
         assertEquals("example.com/a", BBHistoryHelper.getHistoryItems(activity).get(0).getUrl());
         assertEquals("example.com/a", BBPredictionHelper.getPredictions(activity, null).get(0).getUrl());
 

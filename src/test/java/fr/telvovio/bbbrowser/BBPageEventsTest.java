@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -116,7 +118,7 @@ public class BBPageEventsTest extends BBAppTestCase {
     public void certificateErrorsProceedRememberOrCancelAndSiteExceptionsAreListed() {
         typeUrl("https://bad.example/page");
         SslErrorHandler remembered = Shadow.newInstanceOf(SslErrorHandler.class);
-        page().getWebViewClient().onReceivedSslError(webView(), remembered, null);
+        page().getWebViewClient().onReceivedSslError(webView(), remembered, sslError("https://bad.example/page"));
         idle();
         clickInDialog(R.id.sslErrorRememberLayout);
         clickInDialog(R.id.sslErrorProceedButton);
@@ -124,13 +126,13 @@ public class BBPageEventsTest extends BBAppTestCase {
         assertTrue(BBSiteExceptionHelper.isSiteInExceptions(activity, "https://bad.example/other"));
 
         SslErrorHandler again = Shadow.newInstanceOf(SslErrorHandler.class);
-        page().getWebViewClient().onReceivedSslError(webView(), again, null);
+        page().getWebViewClient().onReceivedSslError(webView(), again, sslError("https://bad.example/style.css"));
         assertTrue(shadowOf(again).wasProceedCalled());
 
-        typeUrl("https://other.example/");
         SslErrorHandler cancelled = Shadow.newInstanceOf(SslErrorHandler.class);
-        page().getWebViewClient().onReceivedSslError(webView(), cancelled, null);
+        page().getWebViewClient().onReceivedSslError(webView(), cancelled, sslError("https://other.example/lib.js"));
         idle();
+        assertFalse(shadowOf(cancelled).wasProceedCalled());
         clickInDialog(R.id.sslErrorCancelButton);
         assertTrue(shadowOf(cancelled).wasCancelCalled());
 
@@ -173,7 +175,13 @@ public class BBPageEventsTest extends BBAppTestCase {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         boolean[] allowed = new boolean[1];
         page().getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.com", (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
+        clickInDialog(R.id.dialogDefaultRightButton);
         assertTrue(allowed[0]);
+    }
+
+    private SslError sslError(String url) {
+        return new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("bad", "bad", "", ""), url);
     }
 
     private WebResourceRequest request(String url) {

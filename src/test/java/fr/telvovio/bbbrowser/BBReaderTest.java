@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +25,7 @@ public class BBReaderTest extends BBAppTestCase {
             + "<article><h1>Night trains</h1>"
             + "<p>Night trains are coming back across Europe, and travellers who once flew now sleep their way from one capital to the next, waking up\n"
             + "in the heart of a city.</p>"
-            + "<p>The new sleeper lines link Paris, Vienna, Berlin and Brussels, with couchettes, private cabins and seats for every budget, and the timetables are built around a full night of rest.</p>"
+            + "<p>The new sleeper lines link Paris, Vienna, Berlin and Brussels, with couchettes, private cabins and seats for every budget, 40% cheaper on line #2, and the timetables are built around a full night of rest.</p>"
             + "<p>Operators say the demand has grown every year, and several new routes are planned, as rail companies order new carriages designed for comfort, quiet and a good breakfast on arrival.</p>"
             + "</article></body></html>";
 
@@ -44,10 +45,11 @@ public class BBReaderTest extends BBAppTestCase {
     public void readerShowsTheArticleResizesInvertsFindsAndFollowsLinks() throws Exception {
         openReader(serve("/trains", "text/html", ARTICLE.getBytes(StandardCharsets.UTF_8)));
         ShadowWebView reader = shadowOf(readerWebView());
-        String shown = reader.getLastLoadData().data;
+        String shown = new String(Base64.getDecoder().decode(reader.getLastLoadData().data), StandardCharsets.UTF_8);
         assertTrue(shown.startsWith("<h2>Night trains</h2>"));
         assertTrue(shown.contains("sleep their way from one capital"));
         assertTrue(shown.matches("(?s).*waking up\\s+in the heart.*"));
+        assertTrue(shown.contains("40% cheaper on line #2, and the timetables"));
         assertFalse(shown.contains("About"));
 
         click(R.id.toolbarReaderFontPlusImageButton);

@@ -134,7 +134,7 @@ public class BBRulesTest {
     }
 
     @Test
-    public void bookmarksRoundTripDashboardSlotZeroIsNeverStoredAndABadElementEmptiesTheList() {
+    public void bookmarksRoundTripDashboardSlotZeroIsNeverStoredAndABadElementIsSkipped() {
         BBBookmark bookmark = new BBBookmark();
         bookmark.setTitle("News");
         bookmark.setUrl("https://news.example");
@@ -156,7 +156,8 @@ public class BBRulesTest {
         assertEquals(bookmark.getJSONObject().toString(), BBUtils.getSharedPreferenceValue(context, BBBookmarkHelper.DASHBOARD_BOOKMARK_TAG + "_3"));
 
         BBUtils.setSharedPreferenceValue(context, "BOOKMARKS_TAG", "[{\"title\":\"ok\"}, 5]");
-        assertTrue(BBBookmarkHelper.getBookmarks(context).isEmpty());
+        assertEquals("ok", BBBookmarkHelper.getBookmarks(context).get(0).getTitle());
+        assertEquals(1, BBBookmarkHelper.getBookmarks(context).size());
     }
 
     @Test

@@ -39,7 +39,7 @@ public class BBCustomActivity extends FragmentActivity {
 
         historyFragment.remove(fragment);
 
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -94,16 +94,19 @@ public class BBCustomActivity extends FragmentActivity {
 
         if (historyFragment != null && historyFragment.size() > 1) {
 
+            // The entry is read when the removal is posted, so a push within those 700 ms does
+            // not change which fragment is removed, and a pop of the new fragment keeps it.
+            final Fragment f = historyFragment.get(historyFragment.size() - 2);
+
             new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
 
-                    // The entry is read when the delay ends, not when it was posted, so a push or
-                    // pop within those 700 ms changes which fragment is removed.
-                    final Fragment f = historyFragment.get(historyFragment.size() - 2);
+                    if (historyFragment.contains(newFragment)) {
 
-                    removeFragment(f);
+                        removeFragment(f);
+                    }
 
                 }
 
@@ -200,7 +203,7 @@ public class BBCustomActivity extends FragmentActivity {
 
                             ft.remove(historyFragment.get(iii));
 
-                            ft.commit();
+                            ft.commitAllowingStateLoss();
                         }
                     }
 

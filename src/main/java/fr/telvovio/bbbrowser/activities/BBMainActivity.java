@@ -1012,7 +1012,7 @@ public class BBMainActivity extends BBCustomActivity implements
             if (angle > 45 && angle <= 135) {
                 // Top
                 return 1;
-            } else if ((angle >= 135 && angle < 180) || (angle < -135 && angle > -180)) {
+            } else if ((angle >= 135 && angle <= 180) || (angle < -135 && angle >= -180)) {
                 // Left
                 return 2;
             } else if (angle < -45 && angle >= -135) {

@@ -118,6 +118,7 @@ public class BBHistoryAdapter extends ArrayAdapter<BBHistoryItem> {
                     .placeholder(R.drawable.history)
                     .into(holder.historyIconImageView);
         } else {
+            Picasso.get().cancelRequest(holder.historyIconImageView);
             holder.historyIconImageView.setImageResource(R.drawable.history);
         }
 

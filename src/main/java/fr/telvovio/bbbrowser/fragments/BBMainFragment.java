@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.MailTo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -65,6 +66,7 @@ import fr.telvovio.bbbrowser.utils.BBUtils;
 import fr.telvovio.bbbrowser.views.BBAddHomeScreenDialog;
 import fr.telvovio.bbbrowser.views.BBCustomWebView;
 import fr.telvovio.bbbrowser.views.BBDashboardView;
+import fr.telvovio.bbbrowser.views.BBDefaultDialog;
 import fr.telvovio.bbbrowser.views.BBLongClickDialog;
 import fr.telvovio.bbbrowser.views.BBNewTabBarView;
 import fr.telvovio.bbbrowser.views.BBPredictionsView;
@@ -75,6 +77,7 @@ import fr.telvovio.bbbrowser.views.BBToolBar;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -396,6 +399,7 @@ public class BBMainFragment extends Fragment {
                 currentTab.setTitle(getString(R.string.new_tab_page));
                 currentTab.setUrlString("");
                 mainContentLayout.removeView(currentTab.getWebView());
+                currentTab.getWebView().destroy();
                 currentTab.setWebView(null);
                 loadTab(currentTab);
                 updateTab(currentTab, null,null,"", "");
@@ -592,7 +596,7 @@ public class BBMainFragment extends Fragment {
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
             webSettings.setDatabaseEnabled(true);
             webSettings.setGeolocationEnabled(true);
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
             // Third Party Cookies
             boolean useThirdPartyCookies = BBUtils.getSharedPreferenceBooleanValue(context, "third_party_cookies");
@@ -769,7 +773,7 @@ public class BBMainFragment extends Fragment {
                         try {
                             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ url.substring("mailto:".length()) });
+                            intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ MailTo.parse(url).getTo() });
                             startActivity(intent);
                         }
                         catch (Exception e) {
@@ -835,7 +839,7 @@ public class BBMainFragment extends Fragment {
                         handler.cancel();
                     }
                     else {
-                        if (BBSiteExceptionHelper.isSiteInExceptions(context, tab.getUrlString())) {
+                        if (BBSiteExceptionHelper.isSiteInExceptions(context, error.getUrl())) {
                             tab.setSslError(true);
                             handler.proceed();
                         }
@@ -852,7 +856,7 @@ public class BBMainFragment extends Fragment {
                                     tab.setSslError(true);
                                     if (addException) {
                                         try {
-                                            URL uri = new URL(tab.getUrlString());
+                                            URL uri = new URL(error.getUrl());
                                             BBSiteExceptionHelper.addSiteException(context, uri.getHost());
                                         }
                                         catch (Exception e) {
@@ -916,6 +920,7 @@ public class BBMainFragment extends Fragment {
                                 addNewTab(result.getExtra());
                             }
                         }
+                        newWebView.destroy();
                     }, 500);
                     return true;
                 }
@@ -1610,7 +1615,19 @@ public class BBMainFragment extends Fragment {
     }
 
     public void askGeolocation(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+        BBDefaultDialog geolocationDialog = new BBDefaultDialog(context, getString(R.string.geolocation_title, origin), getString(R.string.cancel), getString(R.string.geolocation_allow));
+        geolocationDialog.setOnDefaultDialogListener(new BBDefaultDialog.OnDefaultDialogListener() {
+            @Override
+            public void clickedLeftButton(BBDefaultDialog bbDefaultDialog) {
+                callback.invoke(origin, false, false);
+            }
+
+            @Override
+            public void clickedRightButton(BBDefaultDialog bbDefaultDialog) {
+                callback.invoke(origin, true, false);
+            }
+        });
+        geolocationDialog.show();
     }
 
     @Override
@@ -1646,6 +1663,7 @@ public class BBMainFragment extends Fragment {
                     if (disposition != null && disposition.length() > 0) {
                         fileName = lastPathSegment(disposition.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1"));
                     }
+                    httpConnection.disconnect();
                 }
                 catch (Exception e) {
                     BBUtils.log("BBMainFragment", "Error GetDownloadFileNameTask : " + e.getMessage());
@@ -1726,16 +1744,18 @@ public class BBMainFragment extends Fragment {
                     }
                     // Jpg, Png... download
                     else  {
-                        Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        InputStream imageStream = url.openConnection().getInputStream();
+                        Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                         // Write file
                         if (!fileName.endsWith(".jpg") && !fileName.endsWith(".jpeg") && !fileName.endsWith(".png")) {
                             fileName += ".jpg";
                         }
                         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                         File file = new File(dir, fileName);
-                        FileOutputStream fOut = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                        fOut.close();
+                        try (FileOutputStream fOut = new FileOutputStream(file)) {
+                            bitmap.compress(fileName.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fOut);
+                        }
 
                         // Notify image changes
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

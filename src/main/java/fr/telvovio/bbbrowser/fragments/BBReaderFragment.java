@@ -2,11 +2,13 @@ package fr.telvovio.bbbrowser.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,6 +31,8 @@ import fr.telvovio.bbbrowser.views.BBSearchToolBarBottom;
 import fr.telvovio.bbbrowser.views.BBSearchToolBarTop;
 import fr.telvovio.bbbrowser.views.BBToolBarReader;
 import fr.telvovio.bbbrowser.webservices.BBWebservicesReadability;
+
+import java.nio.charset.StandardCharsets;
 
 public class BBReaderFragment extends Fragment {
     private BBActivityInterface activityInterface;
@@ -119,7 +123,7 @@ public class BBReaderFragment extends Fragment {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
 
-                    String email = url.substring(7);
+                    String email = MailTo.parse(url).getTo();
                     String[] emails = new String[]{email};
                     intent.putExtra(Intent.EXTRA_EMAIL, emails);
 
@@ -224,7 +228,7 @@ public class BBReaderFragment extends Fragment {
         if (readabilityData.getTitle() != null && readabilityData.getTitle().length() > 0) {
             realContent = "<h2>" + TextUtils.htmlEncode(readabilityData.getTitle()) + "</h2>" + realContent;
         }
-        readerWebView.loadData(realContent, "text/html; charset=utf-8", "utf-8");
+        readerWebView.loadData(Base64.encodeToString(realContent.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {

@@ -28,13 +28,13 @@ public class BBBookmarkHelper {
                 JSONArray jsonArray = new JSONArray(bookmarksString);
                 if (jsonArray != null && jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        bookmarks.add(new BBBookmark(jsonObject));
+                        // An element that is not an object is skipped, so the others are kept.
+                        JSONObject jsonObject = jsonArray.optJSONObject(i);
+                        if (jsonObject != null) bookmarks.add(new BBBookmark(jsonObject));
                     }
                 }
             } catch (Exception ignored) {
-                // A bad element discards everything read so far, so callers get an empty list
-                // rather than a partial one.
+                // Text that does not parse as an array gives an empty list.
                 bookmarks.clear();
             }
         }

@@ -346,12 +346,10 @@ public class BBUtils
             String fileName = String.valueOf(bookmark.getUrl().hashCode());
             File fullPath = new File(path, fileName);
 
-            try
+            try (FileOutputStream fileOutputStream = new FileOutputStream(fullPath))
             {
-                FileOutputStream fileOutputStream = new FileOutputStream(fullPath);
                 // PNG is lossless and ignores the quality argument.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                fileOutputStream.close();
             }
             catch (Exception e)
             {
@@ -381,7 +379,7 @@ public class BBUtils
             return null;
 
         // Output goes to a copy, so the source pixels are left unchanged.
-        Bitmap blurredBitmap = Bitmap.createBitmap(source);
+        Bitmap blurredBitmap = source.copy(Bitmap.Config.ARGB_8888, true);
 
         RenderScript renderScript = RenderScript.create(context);
 
@@ -396,6 +394,7 @@ public class BBUtils
         scriptIntrinsicBlur.forEach(output);
 
         output.copyTo(blurredBitmap);
+        renderScript.destroy();
 
         return blurredBitmap;
     }

@@ -48,6 +48,8 @@ public class BBAddHomeScreenDialog extends Dialog {
     private Bitmap favIcon;
     private Bitmap iconBitmap;
     private boolean imageLoaded;
+    // Picasso holds its target weakly, so the dialog keeps the pending one.
+    private Target faviconTarget;
 
     // Views
 
@@ -146,7 +148,7 @@ public class BBAddHomeScreenDialog extends Dialog {
 
             // Both outcomes set imageLoaded so that Save becomes usable even after a failed load.
             // On failure the favIcon passed in, if any, is shown instead.
-            final Target target = new Target() {
+            faviconTarget = new Target() {
 
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -172,7 +174,7 @@ public class BBAddHomeScreenDialog extends Dialog {
 
             Picasso.get()
                     .load(this.favIconUrl)
-                    .into(target)
+                    .into(faviconTarget)
                     ;
         } else if (this.favIcon != null) {
             // A bitmap was passed in and there is no URL, so the favicon is usable immediately.
@@ -182,7 +184,7 @@ public class BBAddHomeScreenDialog extends Dialog {
         } else {
             // No favicon source was given, so the icon URL built from the page address is tried.
             // On failure Save is still enabled and the button keeps its layout image.
-            final Target target = new Target() {
+            faviconTarget = new Target() {
 
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -205,7 +207,7 @@ public class BBAddHomeScreenDialog extends Dialog {
 
             Picasso.get()
                     .load(BBUtils.getFaviconUrlString(this.webView.getUrl()))
-                    .into(target);
+                    .into(faviconTarget);
         }
 
         // iconBitmap
@@ -382,6 +384,7 @@ public class BBAddHomeScreenDialog extends Dialog {
 
         }catch(Exception e) {
             BBUtils.log("BBAddHomeScreenDialog","Error saveAction : " + e.getMessage());
+            Toast.makeText(this.context.getApplicationContext(), this.context.getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
 
         dismiss();

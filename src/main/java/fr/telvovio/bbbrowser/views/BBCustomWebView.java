@@ -52,7 +52,7 @@ public class BBCustomWebView extends WebView implements View.OnTouchListener {
         this.webViewHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message){
-                url = message.getData().getString("url");
+                url = message.getData().getString("url", "");
                 if (onCustomWebViewListener != null) {
                     onCustomWebViewListener.longTouchedWebView(BBCustomWebView.this, url, imageUrl);
                 }

@@ -148,6 +148,8 @@ public class BBDashboardItemView extends RelativeLayout {
                     // The stored icon URL is tried first. On error, the favicon URL derived from
                     // the bookmark address is loaded instead.
                     if(this.bookmark.getIconUrl() != null && this.bookmark.getIconUrl().length() > 0){
+                        // Kept here, since the field may be replaced before the load ends.
+                        final String bookmarkUrl = this.bookmark.getUrl();
                         Picasso.get()
                                 .load(this.bookmark.getIconUrl())
                                 .into(this.dashboardItemIconImageView, new Callback() {
@@ -157,7 +159,7 @@ public class BBDashboardItemView extends RelativeLayout {
                                     @Override
                                     public void onError(Exception e) {
                                         Picasso.get()
-                                                .load(BBUtils.getFaviconUrlString(bookmark.getUrl()))
+                                                .load(BBUtils.getFaviconUrlString(bookmarkUrl))
                                                 .into(dashboardItemIconImageView)
                                         ;
                                     }

@@ -146,7 +146,7 @@ public class BBEditBookmarkDialog extends Dialog {
                 // Both addresses are prepared the same way before their hosts are compared. When
                 // the host changes, the icon URL is cleared so the old site's icon is not kept.
                 Uri uri2 = Uri.parse(BBUtils.prepareUrlString(editBookmarkAddressEditText.getText().toString()));
-                if (uri1 == null || uri2 == null
+                if (uri1.getHost() == null || uri2.getHost() == null
                         || !uri1.getHost().contentEquals(uri2.getHost())) {
                     currentBookmark.setIconUrl("");
                 }

@@ -82,6 +82,7 @@ public class BBMenuItemView extends LinearLayout {
             setImage(typedArray.getDrawable(0));
             setText(typedArray.getString(4));
             setShortcut(typedArray.getString(1));
+            typedArray.recycle();
         }
     }
 

@@ -72,6 +72,7 @@ public class BBMenuView extends LinearLayout {
      */
     public void reloadTabs(List<BBTab> bbTabs, BBTab selectedTab, boolean scrollToSelectedTab) {
         this.menuTabsLayout.removeAllViews();
+        this.selectedTabView = null;
         if (bbTabs != null && bbTabs.size() > 0) {
             // This callback removes the row at once, before the listener is told, so the row
             // disappears without waiting for another reload.

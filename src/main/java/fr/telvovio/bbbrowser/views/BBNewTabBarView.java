@@ -21,6 +21,7 @@ import fr.telvovio.bbbrowser.utils.BBUtils;
 public class BBNewTabBarView extends LinearLayout {
 
     private final Context context;
+    private AnimatorSet animatorSet;
 
     private BBNewTabBarView.OnNewTabBarViewListener onNewTabBarViewListener;
     public interface OnNewTabBarViewListener {
@@ -55,6 +56,8 @@ public class BBNewTabBarView extends LinearLayout {
      * would make the bar visible but transparent.
      */
     public void show() {
+        // A fade still pending from an earlier show() is cancelled, so it can't hide this one.
+        if (animatorSet != null) animatorSet.cancel();
         setAlpha(1.0f);
         setVisibility(VISIBLE);
 
@@ -65,7 +68,7 @@ public class BBNewTabBarView extends LinearLayout {
         alphaAnimator.setStartDelay(3000);
         alphaAnimator.setDuration(BBUtils.ANIMATION_DURATION);
 
-        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet = new AnimatorSet();
         animatorSet.play(alphaAnimator);
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override

@@ -58,6 +58,7 @@ public class BBSettingsItemView extends LinearLayout implements View.OnTouchList
             // Indexes 0 and 1 follow the attribute order in R.styleable.BBSettingsItemView.
             setImage(typedArray.getDrawable(0));
             setText(typedArray.getString(1));
+            typedArray.recycle();
         }
 
         setOnTouchListener(this);

@@ -56,6 +56,7 @@ public class BBSettingsShortcutItemView extends LinearLayout {
             // null, which TextView shows as empty text.
             setTitle(typedArray.getString(0));
             setValue(typedArray.getString(1));
+            typedArray.recycle();
         }
     }
 

@@ -91,6 +91,7 @@ public class BBSwitchView extends LinearLayout {
             // The spacer stays visible when the attribute is absent.
             showSpace(typedArray.getBoolean(1, true));
             setText(typedArray.getString(2));
+            typedArray.recycle();
         }
 
         // Background

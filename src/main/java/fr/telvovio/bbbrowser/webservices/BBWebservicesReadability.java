@@ -25,17 +25,17 @@ public class BBWebservicesReadability {
             c.setConnectTimeout(5000);
             c.setReadTimeout(5000);
             c.connect();
-            InputStream i = c.getInputStream();
-
-            BufferedReader bR = new BufferedReader(new InputStreamReader(i));
-            String line = "";
-
             StringBuilder responseBuffer = new StringBuilder();
-            // readLine drops line terminators, so a newline is put back between source lines.
-            while ((line = bR.readLine()) != null) {
-                responseBuffer.append(line).append('\n');
+            try (InputStream i = c.getInputStream()) {
+
+                BufferedReader bR = new BufferedReader(new InputStreamReader(i));
+                String line = "";
+
+                // readLine drops line terminators, so a newline is put back between source lines.
+                while ((line = bR.readLine()) != null) {
+                    responseBuffer.append(line).append('\n');
+                }
             }
-            i.close();
 
             String html = responseBuffer.toString();
 
