@@ -1161,7 +1161,7 @@ public class BBMainFragment extends Fragment {
                 }
             }
             else {
-                addNewTab((String) null);
+                addNewTab(null);
             }
         }
     }

@@ -82,7 +82,7 @@ public class BBAddHomeScreenDialog extends Dialog {
         this.imageLoaded = false;
 
         this.addHomeScreenFaviconBackgroundView = findViewById(R.id.addHomeScreenFaviconBackgroundView);
-        this.addHomeScreenFaviconImageButton = (ImageButton) findViewById(R.id.addHomeScreenFaviconImageButton);
+        this.addHomeScreenFaviconImageButton = findViewById(R.id.addHomeScreenFaviconImageButton);
         // Choosing the favicon keeps Save disabled until a favicon load attempt has finished,
         // success or failure.
         this.addHomeScreenFaviconImageButton.setOnClickListener(view -> {
@@ -94,9 +94,9 @@ public class BBAddHomeScreenDialog extends Dialog {
                 disableSaveButton();
             }
         });
-        this.addHomeScreenFaviconLoader = (ProgressBar) findViewById(R.id.addHomeScreenFaviconLoader);
+        this.addHomeScreenFaviconLoader = findViewById(R.id.addHomeScreenFaviconLoader);
         this.addHomeScreenIconBackgroundView = findViewById(R.id.addHomeScreenIconBackgroundView);
-        this.addHomeScreenIconImageButton = (ImageButton) findViewById(R.id.addHomeScreenIconImageButton);
+        this.addHomeScreenIconImageButton = findViewById(R.id.addHomeScreenIconImageButton);
         // The screenshot bitmap is built synchronously in reloadDatas, so Save is enabled at once.
         // The loader reappears only because the favicon load is still pending.
         this.addHomeScreenIconImageButton.setOnClickListener(view -> {
@@ -107,8 +107,8 @@ public class BBAddHomeScreenDialog extends Dialog {
                 addHomeScreenFaviconLoader.setVisibility(View.VISIBLE);
             }
         });
-        this.addHomeScreenUrlTextView = (TextView) findViewById(R.id.addHomeScreenUrlTextView);
-        this.addHomeScreenTitleEditText = (EditText) findViewById(R.id.addHomeScreenTitleEditText);
+        this.addHomeScreenUrlTextView = findViewById(R.id.addHomeScreenUrlTextView);
+        this.addHomeScreenTitleEditText = findViewById(R.id.addHomeScreenTitleEditText);
 
         final BBCustomImageButton addHomeScreenDeleteImageButton = findViewById(R.id.addHomeScreenDeleteImageButton);
         addHomeScreenDeleteImageButton.setOnClickListener(view -> addHomeScreenTitleEditText.setText(""));

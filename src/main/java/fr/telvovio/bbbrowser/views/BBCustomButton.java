@@ -51,7 +51,7 @@ public class BBCustomButton extends AppCompatButton implements View.OnTouchListe
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         // Disabled buttons are drawn at half opacity, the same as the pressed look.
-        setAlpha(enabled ? (float) 1.0 : (float) 0.5);
+        setAlpha(enabled ? 1.0f : 0.5f);
     }
 
     // View.OnTouchListener
@@ -61,9 +61,9 @@ public class BBCustomButton extends AppCompatButton implements View.OnTouchListe
         // Any event other than ACTION_DOWN restores full opacity. Returning false lets normal
         // click handling still run.
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            view.setAlpha((float) 0.5);
+            view.setAlpha(0.5f);
         } else {
-            view.setAlpha((float) 1.0);
+            view.setAlpha(1.0f);
         }
         return false;
     }

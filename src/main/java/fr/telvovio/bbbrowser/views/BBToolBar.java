@@ -105,17 +105,17 @@ public class BBToolBar extends LinearLayout {
         final View toolbarView = layoutInflater.inflate(R.layout.view_toolbar, this, true);
 
         // instantiate views
-        final ImageButton toolbarTabsImageButton = (ImageButton) toolbarView.findViewById(R.id.toolbarTabsImageButton);
-        toolbarLayout = (LinearLayout) toolbarView.findViewById(R.id.toolbarLayout);
-        toolbarTabsCountTextView = (TextView) toolbarView.findViewById(R.id.toolbarTabsCountTextView);
-        toolbarTabsBadgeImageView = (ImageView) toolbarView.findViewById(R.id.toolbarTabsBadgeImageView);
-        toolbarSeparator1View = (View) toolbarView.findViewById(R.id.toolbarSeparator1View);
-        final ImageButton toolbarPreviousImageButton = (ImageButton) toolbarView.findViewById(R.id.toolbarPreviousImageButton);
-        toolbarSecureImageView = (ImageView) toolbarView.findViewById(R.id.toolbarSecureImageView);
-        toolbarUrlEditText = (EditText) toolbarView.findViewById(R.id.toolbarUrlEditText);
-        toolbarDeleteImageButton = (ImageButton) toolbarView.findViewById(R.id.toolbarDeleteImageButton);
-        toolbarSeparator2View = (View) toolbarView.findViewById(R.id.toolbarSeparator2View);
-        final ImageButton toolbarMoreImageButton = (ImageButton) toolbarView.findViewById(R.id.toolbarMoreImageButton);
+        final ImageButton toolbarTabsImageButton = toolbarView.findViewById(R.id.toolbarTabsImageButton);
+        toolbarLayout = toolbarView.findViewById(R.id.toolbarLayout);
+        toolbarTabsCountTextView = toolbarView.findViewById(R.id.toolbarTabsCountTextView);
+        toolbarTabsBadgeImageView = toolbarView.findViewById(R.id.toolbarTabsBadgeImageView);
+        toolbarSeparator1View = toolbarView.findViewById(R.id.toolbarSeparator1View);
+        final ImageButton toolbarPreviousImageButton = toolbarView.findViewById(R.id.toolbarPreviousImageButton);
+        toolbarSecureImageView = toolbarView.findViewById(R.id.toolbarSecureImageView);
+        toolbarUrlEditText = toolbarView.findViewById(R.id.toolbarUrlEditText);
+        toolbarDeleteImageButton = toolbarView.findViewById(R.id.toolbarDeleteImageButton);
+        toolbarSeparator2View = toolbarView.findViewById(R.id.toolbarSeparator2View);
+        final ImageButton toolbarMoreImageButton = toolbarView.findViewById(R.id.toolbarMoreImageButton);
 
         // listen to ui
         toolbarTabsImageButton.setOnClickListener(view -> tabsAction());

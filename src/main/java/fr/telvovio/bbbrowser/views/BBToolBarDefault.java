@@ -60,7 +60,7 @@ public class BBToolBarDefault extends LinearLayout {
         final View toolbarDefaultView = layoutInflater.inflate(R.layout.view_toolbar_default, this, true);
 
         // instantiate views
-        final ImageButton toolbarBackImageButton = (ImageButton) toolbarDefaultView.findViewById(R.id.toolbarBackImageButton);
+        final ImageButton toolbarBackImageButton = toolbarDefaultView.findViewById(R.id.toolbarBackImageButton);
 
         // listen to ui
         toolbarBackImageButton.setOnClickListener(view -> backAction());

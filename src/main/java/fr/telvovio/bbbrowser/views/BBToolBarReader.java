@@ -73,10 +73,10 @@ public class BBToolBarReader extends LinearLayout {
         final View toolbarReaderView = layoutInflater.inflate(R.layout.view_toolbar_reader, this, true);
 
         // instantiate views
-        final ImageButton toolbarReaderBackImageButton = (ImageButton) toolbarReaderView.findViewById(R.id.toolbarReaderBackImageButton);
-        final ImageButton toolbarReaderFontMinusImageButton = (ImageButton) toolbarReaderView.findViewById(R.id.toolbarReaderFontMinusImageButton);
-        final ImageButton toolbarReaderFontPlusImageButton = (ImageButton) toolbarReaderView.findViewById(R.id.toolbarReaderFontPlusImageButton);
-        final ImageButton toolbarReaderMoreImageButton = (ImageButton) toolbarReaderView.findViewById(R.id.toolbarReaderMoreImageButton);
+        final ImageButton toolbarReaderBackImageButton = toolbarReaderView.findViewById(R.id.toolbarReaderBackImageButton);
+        final ImageButton toolbarReaderFontMinusImageButton = toolbarReaderView.findViewById(R.id.toolbarReaderFontMinusImageButton);
+        final ImageButton toolbarReaderFontPlusImageButton = toolbarReaderView.findViewById(R.id.toolbarReaderFontPlusImageButton);
+        final ImageButton toolbarReaderMoreImageButton = toolbarReaderView.findViewById(R.id.toolbarReaderMoreImageButton);
 
         // listen to ui
         toolbarReaderBackImageButton.setOnClickListener(view -> backAction());
