@@ -30,9 +30,9 @@ public class BBBookmarkAdapter extends ArrayAdapter<BBBookmark> {
 
     public interface OnBookmarkAdapterListener {
 
-        void clickedSelectBookmark(final BBBookmarkAdapter brandAdapter, final BBBookmark selectedBookmark);
-        void clickedEditBookmark(final BBBookmarkAdapter brandAdapter, final BBBookmark clickedBookmark);
-        void clickedDeleteBookmark(final BBBookmarkAdapter brandAdapter, final BBBookmark selectedBookmark);
+        void clickedSelectBookmark(final BBBookmarkAdapter bookmarkAdapter, final BBBookmark selectedBookmark);
+        void clickedEditBookmark(final BBBookmarkAdapter bookmarkAdapter, final BBBookmark clickedBookmark);
+        void clickedDeleteBookmark(final BBBookmarkAdapter bookmarkAdapter, final BBBookmark selectedBookmark);
     }
 
     /**

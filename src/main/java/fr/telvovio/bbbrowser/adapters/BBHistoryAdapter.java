@@ -32,7 +32,7 @@ public class BBHistoryAdapter extends ArrayAdapter<BBHistoryItem> {
 
     public interface OnHistoryAdapterListener {
 
-        void clickedHistoryItem(final BBHistoryAdapter brandAdapter, final BBHistoryItem selectedItem);
+        void clickedHistoryItem(final BBHistoryAdapter historyAdapter, final BBHistoryItem selectedItem);
     }
 
     private OnHistoryAdapterListener onHistoryAdapterListener;

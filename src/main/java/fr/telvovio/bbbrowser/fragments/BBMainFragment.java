@@ -1341,7 +1341,7 @@ public class BBMainFragment extends Fragment {
             }
             else {
                 // Mobile user agent
-                tab.getWebView().getSettings().setUserAgentString(BBUtils.getDefaultUserDefault(context));
+                tab.getWebView().getSettings().setUserAgentString(BBUtils.getDefaultUserAgent(context));
             }
         }
 

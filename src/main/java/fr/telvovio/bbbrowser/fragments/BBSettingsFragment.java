@@ -64,7 +64,7 @@ public class BBSettingsFragment extends Fragment {
         BBSettingsItemView privacySecurityItem  = getView().findViewById(R.id.settingsPrivacySecurityItem);
         BBSettingsItemView shortcutsItem  = getView().findViewById(R.id.settingsShortcutsItem);
         BBSettingsItemView aboutItem  = getView().findViewById(R.id.settingsAboutItem);
-        BBToolBarDefault bbtbd = getView().findViewById(R.id.settingsToolBar);
+        BBToolBarDefault settingsToolBar = getView().findViewById(R.id.settingsToolBar);
 
         headerView.setTitle(getString(R.string.settings));
 
@@ -76,7 +76,7 @@ public class BBSettingsFragment extends Fragment {
         aboutItem.setOnClickListener(view -> aboutAction());
 
         // The toolbar action asks the activity to pop this fragment.
-        bbtbd.setOnToolBarDefaultListener(toolBar -> {
+        settingsToolBar.setOnToolBarDefaultListener(toolBar -> {
             if (activityInterface != null) {
                 activityInterface.popFragment();
             }

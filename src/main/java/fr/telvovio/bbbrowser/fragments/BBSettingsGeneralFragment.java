@@ -88,7 +88,7 @@ public class BBSettingsGeneralFragment extends Fragment {
 
         settingsGeneralAdBlockSwitch  = getView().findViewById(R.id.settingsGeneralAdBlockSwitch);
 
-        BBToolBarDefault bbtbd = getView().findViewById(R.id.settingsGeneralToolBar);
+        BBToolBarDefault settingsGeneralToolBar = getView().findViewById(R.id.settingsGeneralToolBar);
 
         headerView.setTitle(getString(R.string.general));
 
@@ -198,7 +198,7 @@ public class BBSettingsGeneralFragment extends Fragment {
 
         // Global action
 
-        bbtbd.setOnToolBarDefaultListener(toolBar -> {
+        settingsGeneralToolBar.setOnToolBarDefaultListener(toolBar -> {
             if (activityInterface != null) {
                 activityInterface.popFragment();
             }

@@ -65,7 +65,7 @@ public class BBSettingsLanguageFragment extends Fragment {
         settingsLanguageFrenchSwitch  = getView().findViewById(R.id.settingsLanguageFrenchSwitch);
         settingsLanguageKoreanSwitch  = getView().findViewById(R.id.settingsLanguageKoreanSwitch);
 
-        BBToolBarDefault bbtbd = getView().findViewById(R.id.settingsLanguageToolBar);
+        BBToolBarDefault settingsLanguageToolBar = getView().findViewById(R.id.settingsLanguageToolBar);
 
         headerView.setTitle(getString(R.string.language));
 
@@ -103,7 +103,7 @@ public class BBSettingsLanguageFragment extends Fragment {
         settingsLanguageFrenchSwitch.setOnClickSwitchViewListener(listener);
         settingsLanguageKoreanSwitch.setOnClickSwitchViewListener(listener);
 
-        bbtbd.setOnToolBarDefaultListener(toolBar -> {
+        settingsLanguageToolBar.setOnToolBarDefaultListener(toolBar -> {
             if (activityInterface != null) {
                 activityInterface.popFragment();
             }

@@ -71,7 +71,7 @@ public class BBSettingsPrivacySecurityFragment extends Fragment {
         Button clearHistoryButton = getView().findViewById(R.id.settingsPrivacySecurityClearHistoryButton);
         Button clearCookiesButton = getView().findViewById(R.id.settingsPrivacySecurityClearCookiesDataButton);
 
-        BBToolBarDefault bbtbd = getView().findViewById(R.id.settingsPrivacySecurityToolBar);
+        BBToolBarDefault settingsPrivacySecurityToolBar = getView().findViewById(R.id.settingsPrivacySecurityToolBar);
 
         headerView.setTitle(getString(R.string.privacy_and_security));
 
@@ -91,7 +91,7 @@ public class BBSettingsPrivacySecurityFragment extends Fragment {
         clearHistoryButton.setOnClickListener(view -> clearHistoryAction());
         clearCookiesButton.setOnClickListener(view -> clearCookiesAction());
 
-        bbtbd.setOnToolBarDefaultListener(toolBar -> {
+        settingsPrivacySecurityToolBar.setOnToolBarDefaultListener(toolBar -> {
             if (activityInterface != null) {
                 activityInterface.popFragment();
             }

@@ -410,11 +410,11 @@ public class BBUtils
         return BBUtils.getSharedPreferenceValue(context, KEY_USER_AGENT_DEFAULT);
     }
 
-    public static String getDefaultUserDefault(Context context)
+    public static String getDefaultUserAgent(Context context)
     {
-        String defaultUserDefault = BBUtils.getUserAgentDefault(context);
+        String userAgentDefault = BBUtils.getUserAgentDefault(context);
         // A stored value wins. Null or empty falls back to the built-in user agent.
-        return (defaultUserDefault == null || defaultUserDefault.length() == 0) ? USER_AGENT_DEFAULT : defaultUserDefault;
+        return (userAgentDefault == null || userAgentDefault.length() == 0) ? USER_AGENT_DEFAULT : userAgentDefault;
     }
 
     // Mime Type

@@ -272,15 +272,15 @@ public class BBAddHomeScreenDialog extends Dialog {
             // truncated, e.g. 1920*96/1080 = 170.
             int targetIconHeight = icon.getHeight() * targetIconSize / icon.getWidth();
 
-            Bitmap tintedIcon = Bitmap.createScaledBitmap(icon, targetIconSize, targetIconHeight, false);
+            Bitmap scaledIcon = Bitmap.createScaledBitmap(icon, targetIconSize, targetIconHeight, false);
 
             // Only results taller than wide are cropped. Wider captures stay shorter than the
             // target size.
-            if (tintedIcon != null && tintedIcon.getHeight() > targetIconSize) {
-                tintedIcon = Bitmap.createBitmap(tintedIcon, 0, 0, targetIconSize, targetIconSize);
+            if (scaledIcon != null && scaledIcon.getHeight() > targetIconSize) {
+                scaledIcon = Bitmap.createBitmap(scaledIcon, 0, 0, targetIconSize, targetIconSize);
             }
 
-            icon = tintedIcon;
+            icon = scaledIcon;
         }
 
         return icon;
@@ -316,19 +316,19 @@ public class BBAddHomeScreenDialog extends Dialog {
             // INSTALL_SHORTCUT broadcast.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                ShortcutManager escapadeShortManager = this.context.getSystemService(ShortcutManager.class);
+                ShortcutManager shortcutManager = this.context.getSystemService(ShortcutManager.class);
 
                 // When pinning is unsupported, nothing is created, but the toast still shows and
                 // the dialog still closes.
-                if (escapadeShortManager != null && escapadeShortManager.isRequestPinShortcutSupported()) {
+                if (shortcutManager != null && shortcutManager.isRequestPinShortcutSupported()) {
 
                     // Remove any dynamic shortcut for this URL
 
-                    List<String> dynamicShortIds = new ArrayList<>();
+                    List<String> dynamicShortcutIds = new ArrayList<>();
                     // The page URL doubles as the shortcut ID, so a dynamic shortcut with the same
                     // ID is removed before pinning.
-                    dynamicShortIds.add(this.webView.getUrl());
-                    escapadeShortManager.removeDynamicShortcuts(dynamicShortIds);
+                    dynamicShortcutIds.add(this.webView.getUrl());
+                    shortcutManager.removeDynamicShortcuts(dynamicShortcutIds);
 
                     Icon icon;
 
@@ -352,9 +352,9 @@ public class BBAddHomeScreenDialog extends Dialog {
 
                     // The result intent is wrapped in a broadcast PendingIntent so the launcher
                     // can report back after the user confirms the pin.
-                    Intent pinnedShortcutCallbackIntent = escapadeShortManager.createShortcutResultIntent(shortcutInfo);
+                    Intent pinnedShortcutCallbackIntent = shortcutManager.createShortcutResultIntent(shortcutInfo);
 
-                    escapadeShortManager.requestPinShortcut(shortcutInfo, PendingIntent.getBroadcast(this.context, 0, pinnedShortcutCallbackIntent, 0).getIntentSender());
+                    shortcutManager.requestPinShortcut(shortcutInfo, PendingIntent.getBroadcast(this.context, 0, pinnedShortcutCallbackIntent, 0).getIntentSender());
                 }
 
             } else {
