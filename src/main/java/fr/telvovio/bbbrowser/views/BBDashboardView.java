@@ -77,15 +77,15 @@ public class BBDashboardView extends LinearLayout {
         View dashboardView = inflater.inflate(R.layout.view_dashboard, this, true);
 
         // Récupère les objets visuels.
-        BBDashboardItemView dashboardItemImageView1 = dashboardView.findViewById(R.id.dashboardItem1);
-        BBDashboardItemView dashboardItemImageView2 = dashboardView.findViewById(R.id.dashboardItem2);
-        BBDashboardItemView dashboardItemImageView3 = dashboardView.findViewById(R.id.dashboardItem3);
-        BBDashboardItemView dashboardItemImageView4 = dashboardView.findViewById(R.id.dashboardItem4);
-        BBDashboardItemView dashboardItemImageView5 = dashboardView.findViewById(R.id.dashboardItem5);
-        BBDashboardItemView dashboardItemImageView6 = dashboardView.findViewById(R.id.dashboardItem6);
-        BBDashboardItemView dashboardItemImageView7 = dashboardView.findViewById(R.id.dashboardItem7);
-        BBDashboardItemView dashboardItemImageView8 = dashboardView.findViewById(R.id.dashboardItem8);
-        BBDashboardItemView dashboardItemImageView9 = dashboardView.findViewById(R.id.dashboardItem9);
+        BBDashboardItemView dashboardItemView1 = dashboardView.findViewById(R.id.dashboardItem1);
+        BBDashboardItemView dashboardItemView2 = dashboardView.findViewById(R.id.dashboardItem2);
+        BBDashboardItemView dashboardItemView3 = dashboardView.findViewById(R.id.dashboardItem3);
+        BBDashboardItemView dashboardItemView4 = dashboardView.findViewById(R.id.dashboardItem4);
+        BBDashboardItemView dashboardItemView5 = dashboardView.findViewById(R.id.dashboardItem5);
+        BBDashboardItemView dashboardItemView6 = dashboardView.findViewById(R.id.dashboardItem6);
+        BBDashboardItemView dashboardItemView7 = dashboardView.findViewById(R.id.dashboardItem7);
+        BBDashboardItemView dashboardItemView8 = dashboardView.findViewById(R.id.dashboardItem8);
+        BBDashboardItemView dashboardItemView9 = dashboardView.findViewById(R.id.dashboardItem9);
 
         // Crée le listener commun aux apps sélectionnables.
         BBDashboardItemView.OnDashboardItemViewListener onDashboardItemViewListener = new BBDashboardItemView.OnDashboardItemViewListener() {
@@ -120,10 +120,6 @@ public class BBDashboardView extends LinearLayout {
 
                     // Récupère les objets visuels.
                     EditText addBookMarkUrlEditText = dialog.findViewById(R.id.addBookMarkUrlEditText);
-                    // These names refer to the same field and dialog as the originals; the lambdas
-                    // below use either one.
-                    EditText dialogAddBookMarkUrlEditText = addBookMarkUrlEditText;
-                    Dialog addBookMarkDialog = dialog;
 
                     // Assigne l'OnEditorActionListener au champ d'adresse.
                     addBookMarkUrlEditText.setOnEditorActionListener((v, actionId, event) -> {
@@ -133,14 +129,14 @@ public class BBDashboardView extends LinearLayout {
                                 || (actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
 
                             // Masque le clavier.
-                            BBUtils.hideKeyboard(context, dialogAddBookMarkUrlEditText);
+                            BBUtils.hideKeyboard(context, addBookMarkUrlEditText);
 
                             // Récupère le texte du champ d'adresse.
-                            String url = dialogAddBookMarkUrlEditText.getText().toString().trim();
+                            String url = addBookMarkUrlEditText.getText().toString().trim();
 
                             // Ajoute le favori et ferme le dialogue d'ajout.
                             addBookmark(bbDashboardItemView, position, url);
-                            addBookMarkDialog.dismiss();
+                            dialog.dismiss();
                             // Returning true consumes the action. A hardware Enter arrives as
                             // IME_NULL with a key event, and only its ACTION_DOWN is handled, so
                             // the bookmark is not added again on ACTION_UP.
@@ -166,7 +162,7 @@ public class BBDashboardView extends LinearLayout {
 
                         // Masque le clavier et ferme le dialogue d'ajout.
                         BBUtils.hideKeyboard(context, addBookMarkUrlEditText);
-                        addBookMarkDialog.dismiss();
+                        dialog.dismiss();
                     });
 
                     // Ajoute le favori.
@@ -174,14 +170,14 @@ public class BBDashboardView extends LinearLayout {
                     saveButton.setOnClickListener(view -> {
 
                         // Masque le clavier et récupère l'url.
-                        BBUtils.hideKeyboard(context, dialogAddBookMarkUrlEditText);
+                        BBUtils.hideKeyboard(context, addBookMarkUrlEditText);
                         // Trimming turns blank input into an empty string, which addBookmark
                         // ignores, yet the dialog still closes.
-                        String url = dialogAddBookMarkUrlEditText.getText().toString().trim();
+                        String url = addBookMarkUrlEditText.getText().toString().trim();
 
                         // Ajoute le favori et ferme le dialogue d'ajout.
                         addBookmark(bbDashboardItemView, position, url);
-                        addBookMarkDialog.dismiss();
+                        dialog.dismiss();
                     });
 
                     // Affiche le dialogue d'ajout.
@@ -238,16 +234,15 @@ public class BBDashboardView extends LinearLayout {
         };
 
         // Assigne le listener aux apps sélectionnables.
-        dashboardItemImageView1.setOnDashboardItemViewListener(onDashboardItemViewListener);
-        dashboardItemImageView1.setOnDashboardItemViewListener(onDashboardItemViewListener);
-        dashboardItemImageView2.setOnDashboardItemViewListener(onDashboardItemViewListener);
-        dashboardItemImageView3.setOnDashboardItemViewListener(onDashboardItemViewListener);
-        dashboardItemImageView4.setOnDashboardItemViewListener(onDashboardItemViewListener);
-        dashboardItemImageView5.setOnDashboardItemViewListener(onDashboardItemViewListener);
-        dashboardItemImageView6.setOnDashboardItemViewListener(onDashboardItemViewListener);
-        dashboardItemImageView7.setOnDashboardItemViewListener(onDashboardItemViewListener);
-        dashboardItemImageView8.setOnDashboardItemViewListener(onDashboardItemViewListener);
-        dashboardItemImageView9.setOnDashboardItemViewListener(onDashboardItemViewListener);
+        dashboardItemView1.setOnDashboardItemViewListener(onDashboardItemViewListener);
+        dashboardItemView2.setOnDashboardItemViewListener(onDashboardItemViewListener);
+        dashboardItemView3.setOnDashboardItemViewListener(onDashboardItemViewListener);
+        dashboardItemView4.setOnDashboardItemViewListener(onDashboardItemViewListener);
+        dashboardItemView5.setOnDashboardItemViewListener(onDashboardItemViewListener);
+        dashboardItemView6.setOnDashboardItemViewListener(onDashboardItemViewListener);
+        dashboardItemView7.setOnDashboardItemViewListener(onDashboardItemViewListener);
+        dashboardItemView8.setOnDashboardItemViewListener(onDashboardItemViewListener);
+        dashboardItemView9.setOnDashboardItemViewListener(onDashboardItemViewListener);
     }
 
     /**
