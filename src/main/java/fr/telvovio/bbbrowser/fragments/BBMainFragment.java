@@ -337,7 +337,7 @@ public class BBMainFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK && currentFilePathCallback != null) {
+        if (requestCode == BBUtils.FILECHOOSER_RESULTCODE && resultCode == Activity.RESULT_OK && currentFilePathCallback != null) {
             currentFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
         }
         else {
@@ -1592,7 +1592,7 @@ public class BBMainFragment extends Fragment {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("*/*");
-                ((BBMainActivity) context).startActivityForResult(intent, 1);
+                ((BBMainActivity) context).startActivityForResult(intent, BBUtils.FILECHOOSER_RESULTCODE);
             }
         }
         catch (Exception e) {

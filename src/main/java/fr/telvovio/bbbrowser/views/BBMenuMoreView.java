@@ -62,7 +62,7 @@ public class BBMenuMoreView extends LinearLayout {
         LayoutInflater layoutInflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With attachToRoot true the layout is added to this view and the returned view is this
         // one, so the lookups below search this view's own children.
-        View view = layoutInflater.inflate(R.layout.view_menu_more, this, true);;
+        View view = layoutInflater.inflate(R.layout.view_menu_more, this, true);
         menuTabGeneralLayout = view.findViewById(R.id.menuTabGeneralLayout);
         BBMenuItemView menuRemoveAds = view.findViewById(R.id.menuRemoveAdsMenuItem);
         menuHomeForwardMenuItem = view.findViewById(R.id.menuHomeForwardMenuItem);

@@ -52,7 +52,7 @@ public class BBMenuView extends LinearLayout {
         LayoutInflater layoutInflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With attachToRoot true the returned view is this view, so findViewById searches its own
         // children.
-        View view = layoutInflater.inflate(R.layout.view_menu, this, true);;
+        View view = layoutInflater.inflate(R.layout.view_menu, this, true);
         menuTabsScrollView = view.findViewById(R.id.menuTabsScrollView);
         menuTabsLayout = view.findViewById(R.id.menuTabsLayout);
         BBMenuItemView menuBookmarks = view.findViewById(R.id.menuBookmarksMenuItem);

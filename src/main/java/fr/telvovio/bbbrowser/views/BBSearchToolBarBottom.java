@@ -43,7 +43,7 @@ public class BBSearchToolBarBottom extends LinearLayout {
 
     private void construct() {
         LayoutInflater layoutInflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = layoutInflater.inflate(R.layout.view_search_toolbar_bottom, this, true);;
+        View view = layoutInflater.inflate(R.layout.view_search_toolbar_bottom, this, true);
         searchToolbarBottomTextView = view.findViewById(R.id.searchToolbarBottomTextView);
         searchToolbarBottomPreviousButton = view.findViewById(R.id.searchToolbarBottomPreviousButton);
         searchToolbarBottomNextButton = view.findViewById(R.id.searchToolbarBottomNextButton);
