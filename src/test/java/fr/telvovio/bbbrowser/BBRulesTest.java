@@ -206,22 +206,6 @@ public class BBRulesTest {
     }
 
     @Test
-    public void styleablesHoldTheAttributesAtTheIndexesTheViewsRead() {
-        assertEquals(Arrays.asList(R.attr.bbIcon, R.attr.bbShortcut, R.attr.bbShowBottomSeparator, R.attr.bbShowTopSeparator, R.attr.bbText), box(R.styleable.BBMenuItemView));
-        assertEquals(Arrays.asList(R.attr.bbIcon, R.attr.bbText), box(R.styleable.BBSettingsItemView));
-        assertEquals(Arrays.asList(R.attr.bbIcon, R.attr.bbShowSpace, R.attr.bbText), box(R.styleable.BBSwitchView));
-        assertEquals(Arrays.asList(R.attr.bbTitle, R.attr.bbValue), box(R.styleable.BBSettingsShortcutItemView));
-    }
-
-    private static List<Integer> box(int[] ids) {
-        List<Integer> boxed = new ArrayList<>();
-        for (int id : ids) {
-            boxed.add(id);
-        }
-        return boxed;
-    }
-
-    @Test
     public void openingTheRecordDatabaseCreatesItsFileWithSixTables() {
         SQLiteDatabase database = new RecordHelper(context).getReadableDatabase();
         assertTrue(context.getDatabasePath("Ninja4.db").exists());

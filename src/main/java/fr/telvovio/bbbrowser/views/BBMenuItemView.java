@@ -74,14 +74,13 @@ public class BBMenuItemView extends LinearLayout {
         if (typedArray != null) {
 
             // Applique les attributs au menu item.
-            setTopSeparatorVisibility(typedArray.getBoolean(3, false) ? View.VISIBLE : View.GONE);
-            // The numbers are positions in R.styleable.BBMenuItemView. Each separator is hidden
-            // unless its attribute is true.
-            setBottomSeparatorVisibility(typedArray.getBoolean(2, false) ? View.VISIBLE : View.GONE);
+            setTopSeparatorVisibility(typedArray.getBoolean(R.styleable.BBMenuItemView_bbShowTopSeparator, false) ? View.VISIBLE : View.GONE);
+            // Each separator is hidden unless its attribute is true.
+            setBottomSeparatorVisibility(typedArray.getBoolean(R.styleable.BBMenuItemView_bbShowBottomSeparator, false) ? View.VISIBLE : View.GONE);
             // A missing drawable yields null, and setImage then keeps the layout's icon.
-            setImage(typedArray.getDrawable(0));
-            setText(typedArray.getString(4));
-            setShortcut(typedArray.getString(1));
+            setImage(typedArray.getDrawable(R.styleable.BBMenuItemView_bbIcon));
+            setText(typedArray.getString(R.styleable.BBMenuItemView_bbText));
+            setShortcut(typedArray.getString(R.styleable.BBMenuItemView_bbShortcut));
             typedArray.recycle();
         }
     }

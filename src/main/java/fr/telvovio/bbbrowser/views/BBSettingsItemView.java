@@ -55,9 +55,8 @@ public class BBSettingsItemView extends LinearLayout implements View.OnTouchList
 
         // Paramètres
         if (typedArray != null) {
-            // Indexes 0 and 1 follow the attribute order in R.styleable.BBSettingsItemView.
-            setImage(typedArray.getDrawable(0));
-            setText(typedArray.getString(1));
+            setImage(typedArray.getDrawable(R.styleable.BBSettingsItemView_bbIcon));
+            setText(typedArray.getString(R.styleable.BBSettingsItemView_bbText));
             typedArray.recycle();
         }
 

@@ -52,10 +52,9 @@ public class BBSettingsShortcutItemView extends LinearLayout {
 
         // Paramètres
         if (typedArray != null) {
-            // Indexes 0 and 1 are title and value, in styleable order. A missing attribute gives
-            // null, which TextView shows as empty text.
-            setTitle(typedArray.getString(0));
-            setValue(typedArray.getString(1));
+            // A missing attribute gives null, which TextView shows as empty text.
+            setTitle(typedArray.getString(R.styleable.BBSettingsShortcutItemView_bbTitle));
+            setValue(typedArray.getString(R.styleable.BBSettingsShortcutItemView_bbValue));
             typedArray.recycle();
         }
     }

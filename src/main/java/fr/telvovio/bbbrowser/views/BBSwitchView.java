@@ -87,10 +87,10 @@ public class BBSwitchView extends LinearLayout {
 
         // Paramètres
         if (typedArray != null) {
-            setImage(typedArray.getDrawable(0));
+            setImage(typedArray.getDrawable(R.styleable.BBSwitchView_bbIcon));
             // The spacer stays visible when the attribute is absent.
-            showSpace(typedArray.getBoolean(1, true));
-            setText(typedArray.getString(2));
+            showSpace(typedArray.getBoolean(R.styleable.BBSwitchView_bbShowSpace, true));
+            setText(typedArray.getString(R.styleable.BBSwitchView_bbText));
             typedArray.recycle();
         }
 
