@@ -29,13 +29,13 @@ public class BBPredictionHelper {
                 if (jsonArray != null && jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        BBPrediction bookmark = new BBPrediction(jsonObject);
+                        BBPrediction prediction = new BBPrediction(jsonObject);
 
                         // A null filter returns every entry; otherwise the filter is a
                         // case-insensitive substring match on title or URL.
-                        if (filter == null || bookmark.getTitle().toLowerCase(Locale.getDefault()).contains(filter.toLowerCase(Locale.getDefault())) ||
-                                bookmark.getUrl().toLowerCase(Locale.getDefault()).contains(filter.toLowerCase(Locale.getDefault()))) {
-                            predictions.add(bookmark);
+                        if (filter == null || prediction.getTitle().toLowerCase(Locale.getDefault()).contains(filter.toLowerCase(Locale.getDefault())) ||
+                                prediction.getUrl().toLowerCase(Locale.getDefault()).contains(filter.toLowerCase(Locale.getDefault()))) {
+                            predictions.add(prediction);
                         }
                     }
                 }

@@ -50,8 +50,6 @@ public class BBSiteExceptionHelper {
     }
 
     public static boolean isSiteInExceptions(Context context, String siteUrl) {
-        boolean result = false;
-
         try {
             // Only the host is compared, so any page on an excepted host matches. Input that does
             // not parse as a URL counts as not excepted.
@@ -66,7 +64,7 @@ public class BBSiteExceptionHelper {
             Log.d("BBSiteExceptionHelper", "Error isSiteInExceptions : " + e.getMessage());
         }
 
-        return result;
+        return false;
     }
 
     public static void addSiteException(Context context, String siteUrl) {

@@ -17,11 +17,11 @@ public class BBAsyncTask extends AsyncTask<Void, Void, Void>
 
     }
 
-    public <T> void startTask()
+    public void startTask()
     {
         // From API 11, execute() runs tasks one at a time. The thread pool executor lets several
         // tasks run in parallel.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
         else
             execute();

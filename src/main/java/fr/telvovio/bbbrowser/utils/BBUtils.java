@@ -100,7 +100,7 @@ public class BBUtils
     // Get color
     public static int getColor(Context context, @ColorRes int id)
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return ContextCompat.getColor(context, id);
         else
             return context.getResources().getColor(id);
