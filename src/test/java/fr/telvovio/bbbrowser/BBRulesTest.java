@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules that the jobs rest on, one group of cases a test.
+ * The rules under the browser's features, one group of cases a test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BBRulesTest {
